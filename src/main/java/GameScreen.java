@@ -2252,7 +2252,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 } else {
                                     currentLevel = 1;
                                     freshLevel = true;
-                                    changeScreen(36);
+                                    // With a saved campaign, state 25 asks first whether to start over.
+                                    changeScreen(unlockedLevel >= 0 ? 25 : 36);
                                 }
                                 break;
                             }
@@ -2282,7 +2283,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             changeScreen(24);
                             return;
                         }
-                        levelOffset = 117;
+                        levelOffset = 117 + currentLevel - 1;
                         changeScreen(33);
                         // helpPage is stored with saved games and picks the text shown on state
                         // 44.
