@@ -110,9 +110,10 @@ public final class AiSide extends Side {
                     phase = 2;
                     if (order == 0 && foe >= 0) {
                         moveToward(unit, gs.units[foe].col, gs.units[foe].row, -1);
+                    } else if (order == 6 && foe >= 0) {
+                        moveToward(unit, gs.units[foe].col, gs.units[foe].row, guardRanges[slot]);
                     } else if (order == 6) {
-                        int[] goal = foe >= 0 ? new int[] {gs.units[foe].col, gs.units[foe].row} : targets[slot];
-                        moveToward(unit, goal[0], goal[1], guardRanges[slot]);
+                        moveToward(unit, targets[slot][0], targets[slot][1], -1);
                     } else if (order == 3 || order == 4) {
                         moveToward(unit, targets[slot][0], targets[slot][1], -1);
                     }
@@ -187,7 +188,8 @@ public final class AiSide extends Side {
 
     /**
      * Walks to the free tile of the unit's reach nearest to (col, row); with guard ≥ 0 only tiles
-     * within guard tiles of the unit's target tile count.
+     * within guard tiles of the unit's target tile count, so a guard chasing an enemy stays near
+     * what it guards.
      */
     private void moveToward(Unit unit, int col, int row, int guard) {
         GameScreen gs = GameScreen.instance;
