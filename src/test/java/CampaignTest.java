@@ -6,19 +6,6 @@ import org.junit.Test;
 public class CampaignTest {
     GameScreen gs;
 
-    /** Wins the level at once through the unit info sequence, as the player can. */
-    private void win() {
-        Game.cursorTo(gs.units[0].col, gs.units[0].row);
-        Game.press(Game.key('0'));
-        // A key outside both sequences starts them over, as the last win left its step behind.
-        Game.press(Game.UP);
-        Game.press(Game.RIGHT);
-        Game.press(Game.key('3'));
-        Game.press(Game.key('9'));
-        Game.press(Game.DOWN);
-        assertEquals(40, gs.screenState);
-    }
-
     /** Fire through the victory story entries. */
     private void leaveVictory() {
         for (int i = 0; i < 10 && gs.screenState == 40; ++i) {
@@ -61,11 +48,11 @@ public class CampaignTest {
     public void chosenLevelShowsItsOwnBriefingAndReturnsToTheMenu() throws Exception {
         gs = Game.menu(false);
         Game.newCampaign();
-        win();
+        Game.win();
         leaveVictory();
         Game.press(Game.FIRE);
         Game.playUntilMap();
-        win();
+        Game.win();
         assertEquals(2, gs.maxProgress);
         leaveVictory();
         Game.press(Game.FIRE);
@@ -84,7 +71,7 @@ public class CampaignTest {
         Game.press(Game.FIRE);
         Game.playUntilMap();
         assertEquals(2, gs.currentLevel);
-        win();
+        Game.win();
         leaveVictory();
         assertEquals(1, gs.screenState);
     }
@@ -106,13 +93,13 @@ public class CampaignTest {
         Game.press(Game.FIRE);
         Game.playUntilMap();
         assertEquals(2, gs.unlockedLevel);
-        win();
+        Game.win();
         gs.currentLevel = 9;
         leaveVictory();
         Game.press(Game.FIRE);
         Game.playUntilMap();
         assertEquals(10, gs.currentLevel);
-        win();
+        Game.win();
         leaveVictory();
         assertEquals(44, gs.screenState);
         assertNotNull(gs.images[260]);

@@ -131,6 +131,21 @@ public final class Game {
         playUntilMap();
     }
 
+    /** Wins the level at once through the unit info key sequence, as a player can. */
+    public static void win() {
+        cursorTo(gs.units[0].col, gs.units[0].row);
+        press(key('0'));
+        // A key outside both sequences starts them over, whatever step an earlier win left.
+        press(UP);
+        press(RIGHT);
+        press(key('3'));
+        press(key('9'));
+        press(DOWN);
+        if (gs.screenState != 40) {
+            throw new AssertionError("state " + gs.screenState);
+        }
+    }
+
     /** From the main menu, level n through the level menu, as after winning it. */
     public static void level(int n) {
         gs.maxProgress = n;
