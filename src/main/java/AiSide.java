@@ -175,12 +175,10 @@ public final class AiSide extends Side {
         int bestDistance = range * range + 1;
         for (int n = 0; n < gs.unitSplit; ++n) {
             Unit other = gs.units[n];
-            int dc = other.col - unit.col;
-            int dr = other.row - unit.row;
-            if (!other.dead && other.owner != playerId && !fog[other.col][other.row]
-                    && dc * dc + dr * dr < bestDistance) {
+            int distance = squaredDistance(unit.col, unit.row, other.col, other.row);
+            if (!other.dead && other.owner != playerId && !fog[other.col][other.row] && distance < bestDistance) {
                 best = n;
-                bestDistance = dc * dc + dr * dr;
+                bestDistance = distance;
             }
         }
         return best;
@@ -195,13 +193,12 @@ public final class AiSide extends Side {
         GameScreen gs = GameScreen.instance;
         int bestCol = unit.col;
         int bestRow = unit.row;
-        int bestDistance = (unit.col - col) * (unit.col - col) + (unit.row - row) * (unit.row - row);
+        int bestDistance = squaredDistance(unit.col, unit.row, col, row);
         for (int c = 0; c < gs.mapCols; ++c) {
             for (int r = 0; r < gs.mapRows; ++r) {
-                int distance = (c - col) * (c - col) + (r - row) * (r - row);
-                int fromGuard = (c - targets[slot][0]) * (c - targets[slot][0]) + (r - targets[slot][1]) * (r - targets[slot][1]);
+                int distance = squaredDistance(c, r, col, row);
                 if (gs.reach[c][r] >= 0 && distance < bestDistance && gs.findUnitAt(c, r) == null
-                        && (guard < 0 || fromGuard <= guard * guard)) {
+                        && (guard < 0 || squaredDistance(c, r, targets[slot][0], targets[slot][1]) <= guard * guard)) {
                     bestCol = c;
                     bestRow = r;
                     bestDistance = distance;
@@ -212,6 +209,10 @@ public final class AiSide extends Side {
             gs.setCursor(gs.colToPixel(bestCol), gs.rowToPixel(bestRow));
             beginWalk(bestCol, bestRow);
         }
+    }
+
+    private static int squaredDistance(int col, int row, int toCol, int toRow) {
+        return (col - toCol) * (col - toCol) + (row - toRow) * (row - toRow);
     }
 
     /**

@@ -2252,7 +2252,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 } else {
                                     currentLevel = 1;
                                     freshLevel = true;
-                                    // With a saved campaign, state 25 asks first whether to start over.
+                                    // A saved campaign is asked about first, in state 25.
                                     changeScreen(unlockedLevel >= 0 ? 25 : 36);
                                 }
                                 break;
