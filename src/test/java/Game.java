@@ -44,7 +44,9 @@ public final class Game {
         GameMIDlet.instance.screen = null;
         GameMIDlet.instance.startApp();
         stopThread();
+        // The game thread may have ticked once before it ended; prevScreen keeps the state it left.
         seen.setLength(0);
+        seen.append(gs.prevScreen != 0 ? " " + gs.prevScreen : "");
         seen.append(" " + gs.screenState);
         until(3, 400);
         return gs;
@@ -173,8 +175,7 @@ public final class Game {
 
     /** Ends the side's turn from the unit menu and ticks until the player may move again. */
     public static void endTurn() {
-        press(SOFT_LEFT);
-        choose(gs.unitMenu, 16);
+        unitMenu(16);
         for (int i = 0; i < 3000 && (gs.activeSide != gs.turnSide || gs.screenState != 5); ++i) {
             if (gs.screenState == 29 || gs.screenState == 35) {
                 press(FIRE);
@@ -194,6 +195,18 @@ public final class Game {
             }
         }
         ticks(4);
+    }
+
+    /** Opens the unit menu with the left soft key and chooses an item. */
+    public static void unitMenu(int textId) {
+        press(SOFT_LEFT);
+        choose(gs.unitMenu, textId);
+    }
+
+    /** Fire with the cursor on the tile. */
+    public static void fireAt(int col, int row) {
+        cursorTo(col, row);
+        press(FIRE);
     }
 
     /** Puts the cursor on the tile and lets it settle. */
