@@ -65,11 +65,7 @@ public class Side {
         this.firstUnit = firstUnit;
         this.unitCount = unitCount;
         this.playerId = playerId;
-        for (int col = 0; col < 20; ++col) {
-            for (int row = 0; row < 22; ++row) {
-                fog[col][row] = true;
-            }
-        }
+        coverFog();
         // Unused slots lie off the map, so no goal area can count them.
         for (int n = 0; n < 15; ++n) {
             markers[n][0] = -1;
@@ -88,6 +84,14 @@ public class Side {
             for (int i = 0; i < 4; ++i) {
                 upgradeLevel[i] = 0;
                 upgradeProgress[i] = 0;
+            }
+        }
+    }
+
+    private void coverFog() {
+        for (int col = 0; col < 20; ++col) {
+            for (int row = 0; row < 22; ++row) {
+                fog[col][row] = true;
             }
         }
     }
@@ -126,11 +130,7 @@ public class Side {
     public final int beginTurn() {
         GameScreen gs = GameScreen.instance;
         ++turnCounter;
-        for (int col = 0; col < 20; ++col) {
-            for (int row = 0; row < 22; ++row) {
-                fog[col][row] = true;
-            }
-        }
+        coverFog();
         for (int n = firstUnit; n < firstUnit + unitCount; ++n) {
             Unit unit = gs.units[n];
             if (unit.dead) {

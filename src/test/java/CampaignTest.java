@@ -20,11 +20,9 @@ public class CampaignTest {
         Game.newCampaign();
         assertTrue(Game.seen.toString(), Game.seen.toString().endsWith(" 36 11 33 4 35 5"));
         assertEquals(117, gs.levelOffset);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 22);
+        Game.unitMenu(22);
         Game.until(5, 10);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 24);
+        Game.unitMenu(24);
         Game.choose(gs.mainMenu, 28);
         Game.choose(gs.modeMenu, 43);
         assertEquals(25, gs.screenState);
@@ -57,8 +55,7 @@ public class CampaignTest {
         leaveVictory();
         Game.press(Game.FIRE);
         Game.playUntilMap();
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 24);
+        Game.unitMenu(24);
         Game.choose(gs.mainMenu, 28);
         Game.choose(gs.modeMenu, 45);
         assertEquals(45, gs.screenState);
@@ -83,8 +80,7 @@ public class CampaignTest {
         for (int n = gs.sides[1].firstUnit; n < gs.sides[1].firstUnit + gs.sides[1].unitCount; ++n) {
             gs.sides[0].removeUnit(gs.units[n]);
         }
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 16);
+        Game.unitMenu(16);
         assertEquals(40, gs.screenState);
         assertEquals(1, gs.maxProgress);
         leaveVictory();
@@ -113,8 +109,7 @@ public class CampaignTest {
         gs = Game.menu(false);
         Game.level(2);
         gs.sides[0].removeUnit(Game.unit(1));
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 16);
+        Game.unitMenu(16);
         assertEquals(41, gs.screenState);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(39, gs.screenState);
@@ -123,8 +118,7 @@ public class CampaignTest {
         Game.press(Game.FIRE);
         Game.playUntilMap();
         assertFalse(Game.unit(1).dead);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 25);
+        Game.unitMenu(25);
         assertEquals(42, gs.screenState);
         Game.press(Game.SOFT_LEFT);
         assertEquals(41, gs.screenState);

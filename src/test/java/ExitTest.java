@@ -10,13 +10,11 @@ public class ExitTest {
     public void exitFromTheGameAsksThenDestroysTheMidlet() throws Exception {
         gs = Game.menu(false);
         Game.newCampaign();
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 26);
+        Game.unitMenu(26);
         assertEquals(31, gs.screenState);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(5, gs.screenState);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 26);
+        Game.unitMenu(26);
         Game.press(Game.SOFT_LEFT);
         assertEquals(38, gs.screenState);
         runToEnd();

@@ -22,13 +22,11 @@ public class PlayTest {
     public void aTurnSelectsWalksAttacksAimsAndEnds() throws Exception {
         start(1);
         Unit rifleman = Game.unit(1);
-        Game.cursorTo(2, 9);
-        Game.press(Game.FIRE);
+        Game.fireAt(2, 9);
         assertEquals(gs.findUnitIndexById(1), gs.sides[0].selectedUnit);
         assertFalse(gs.reachDirty);
         assertEquals(40, gs.reach[2][9]);
-        Game.cursorTo(3, 9);
-        Game.press(Game.FIRE);
+        Game.fireAt(3, 9);
         assertEquals(11, gs.sides[0].state);
         Game.ticks(20);
         assertEquals(10, gs.sides[0].state);
@@ -63,8 +61,7 @@ public class PlayTest {
         frame.getRGB(rgb, 0, 3, unit.pixelX - gs.viewX + 15 - unit.range * 32, unit.pixelY - gs.viewY + 16, 3, 1);
         assertTrue((rgb[0] & 0xFFFFFF) == 0xFF0000 || (rgb[1] & 0xFFFFFF) == 0xFF0000 || (rgb[2] & 0xFFFFFF) == 0xFF0000);
         gs.keyReleased(javax.microedition.lcdui.Canvas.KEY_POUND);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 16);
+        Game.unitMenu(16);
         assertEquals(1, gs.activeSide);
     }
 
@@ -72,25 +69,21 @@ public class PlayTest {
     public void engineerLowersAndRaisesBridgesAndRaisingDrowns() throws Exception {
         start(1);
         Unit engineer = Game.place(3, 4, 6);
-        Game.cursorTo(4, 6);
-        Game.press(Game.FIRE);
+        Game.fireAt(4, 6);
         assertEquals(20, gs.screenState);
         Game.choose(gs.actionMenu, 35);
         assertEquals(5, gs.screenState);
         assertEquals(20, gs.sides[0].state);
-        Game.cursorTo(4, 5);
-        Game.press(Game.FIRE);
+        Game.fireAt(4, 5);
         assertEquals(4, gs.getTileType(4, 5));
         assertEquals(4, gs.getTileType(4, 4));
         assertTrue(engineer.hasActed);
         Game.endTurn();
         Unit enemy = Game.place(10, 7, 5);
         Game.place(3, 7, 6);
-        Game.cursorTo(7, 6);
-        Game.press(Game.FIRE);
+        Game.fireAt(7, 6);
         Game.choose(gs.actionMenu, 36);
-        Game.cursorTo(7, 5);
-        Game.press(Game.FIRE);
+        Game.fireAt(7, 5);
         assertEquals(5, gs.getTileType(7, 4));
         assertTrue(enemy.dead);
     }
@@ -100,18 +93,14 @@ public class PlayTest {
         start(4);
         Side ai = gs.sides[1];
         Game.place(1, 1, 2);
-        Game.cursorTo(1, 2);
-        Game.press(Game.FIRE);
+        Game.fireAt(1, 2);
         Game.choose(gs.actionMenu, 37);
-        Game.cursorTo(1, 1);
-        Game.press(Game.FIRE);
+        Game.fireAt(1, 1);
         assertTrue(ai.markerDestroyed[0]);
         Game.place(4, 3, 3);
-        Game.cursorTo(3, 3);
-        Game.press(Game.FIRE);
+        Game.fireAt(3, 3);
         Game.choose(gs.actionMenu, 38);
-        Game.cursorTo(3, 4);
-        Game.press(Game.FIRE);
+        Game.fireAt(3, 4);
         assertFalse(gs.sides[0].markerDestroyed[0]);
         assertEquals(6, gs.getTileStateChecked(3, 4));
         assertEquals(1000, gs.moveCost(3, 4));
@@ -150,14 +139,11 @@ public class PlayTest {
     @Test
     public void upgradesRiseFromPlayAndShow() throws Exception {
         start(1);
-        Game.cursorTo(5, 9);
-        Game.press(Game.FIRE);
-        Game.cursorTo(5, 8);
-        Game.press(Game.FIRE);
+        Game.fireAt(5, 9);
+        Game.fireAt(5, 8);
         Game.ticks(20);
         assertEquals(1, gs.sides[0].upgradeProgress[2]);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 21);
+        Game.unitMenu(21);
         assertEquals(37, gs.screenState);
         Game.press(Game.FIRE);
         assertEquals(5, gs.screenState);
@@ -167,8 +153,7 @@ public class PlayTest {
     public void storyEntriesComeAtTheirRoundsAndTheListOpens() throws Exception {
         start(1);
         // A level entered with a game under way starts with its first story entries.
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 24);
+        Game.unitMenu(24);
         Game.choose(gs.mainMenu, 28);
         Game.choose(gs.modeMenu, 43);
         Game.choose(gs.helpMenu, 47);
@@ -180,8 +165,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertEquals(5, gs.screenState);
         Game.endTurn();
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 16);
+        Game.unitMenu(16);
         int shown = 0;
         for (int i = 0; i < 3000 && (gs.activeSide != 0 || gs.screenState != 5); ++i) {
             if (gs.screenState == 29) {
@@ -191,8 +175,7 @@ public class PlayTest {
             Game.tick();
         }
         assertEquals(2, shown);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 19);
+        Game.unitMenu(19);
         assertEquals(29, gs.screenState);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);

@@ -20,24 +20,20 @@ public class SidesTest {
         assertFalse(gs.sides[1] instanceof AiSide);
         assertTrue(gs.sides[0].fog[3][1]);
         assertFalse(gs.sides[1].fog[3][1]);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 16);
+        Game.unitMenu(16);
         assertEquals(35, gs.screenState);
         Game.press(Game.FIRE);
         assertEquals(1, gs.turnSide);
         Unit unit = Game.unit(10);
-        Game.cursorTo(unit.col, unit.row);
-        Game.press(Game.FIRE);
+        Game.fireAt(unit.col, unit.row);
         assertEquals(gs.findUnitIndexById(10), gs.sides[1].selectedUnit);
-        Game.cursorTo(unit.col, unit.row + 1);
-        Game.press(Game.FIRE);
+        Game.fireAt(unit.col, unit.row + 1);
         Game.ticks(20);
         assertEquals(2, unit.row);
         for (int n = 0; n < gs.sides[0].unitCount; ++n) {
             gs.sides[1].removeUnit(gs.units[n]);
         }
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 16);
+        Game.unitMenu(16);
         assertEquals(43, gs.screenState);
         assertEquals(84, gs.winTextId);
         Game.press(Game.SOFT_RIGHT);
@@ -63,8 +59,7 @@ public class SidesTest {
         gs = Game.menu(false);
         Game.newCampaign();
         Unit target = Game.unit(11);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 18);
+        Game.unitMenu(18);
         assertEquals(23, gs.screenState);
         Game.choose(gs.attackMenu, 39);
         assertEquals(32, gs.screenState);
@@ -91,15 +86,12 @@ public class SidesTest {
         AiSide ai = (AiSide) gs.sides[1];
         int waiting = gs.findUnitIndexById(15) - ai.firstUnit;
         Game.place(5, 7, 5);
-        Game.cursorTo(7, 5);
-        Game.press(Game.FIRE);
-        Game.cursorTo(7, 6);
-        Game.press(Game.FIRE);
+        Game.fireAt(7, 5);
+        Game.fireAt(7, 6);
         Game.ticks(20);
         Game.endTurn();
         assertEquals(3, ai.behaviours[waiting]);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 22);
+        Game.unitMenu(22);
         assertTrue(Game.seen.toString().endsWith(" 22 26 5"));
         String before = snapshot();
         gs = Game.menu(true);
@@ -114,8 +106,7 @@ public class SidesTest {
         ai = (AiSide) gs.sides[1];
         assertEquals(3, ai.behaviours[waiting]);
         Game.place(5, 0, 15);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 23);
+        Game.unitMenu(23);
         assertEquals(46, gs.screenState);
         Game.press(Game.SOFT_LEFT);
         Game.press(Game.FIRE);

@@ -34,11 +34,9 @@ public class StartTest {
         assertEquals(30, menu.firstTextId + menu.selected);
         Game.press(Game.UP);
         Game.newCampaign();
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 22);
+        Game.unitMenu(22);
         Game.until(5, 10);
-        Game.press(Game.SOFT_LEFT);
-        Game.choose(gs.unitMenu, 24);
+        Game.unitMenu(24);
         assertEquals(1, gs.screenState);
         assertFalse(menu.hidden[27 - 27]);
         assertFalse(menu.hidden[29 - 27]);
