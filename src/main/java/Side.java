@@ -137,12 +137,14 @@ public class Side {
                 continue;
             }
             unit.setKind(unit.kind);
-            unit.power += upgradeLevel[0];
-            for (int i = 0; i < 3; ++i) {
-                unit.armor[i] += upgradeLevel[1];
+            if (hasUpgrades()) {
+                unit.power += upgradeLevel[0];
+                for (int i = 0; i < 3; ++i) {
+                    unit.armor[i] += upgradeLevel[1];
+                }
+                unit.agility += 2 * upgradeLevel[2];
+                unit.vision += upgradeLevel[3];
             }
-            unit.agility += 2 * upgradeLevel[2];
-            unit.vision += upgradeLevel[3];
             unit.remainingMoves = unit.mobility;
             unit.hasActed = false;
             reveal(unit.col, unit.row, unit.vision);
@@ -548,11 +550,19 @@ public class Side {
     }
 
     /**
+     * Upgrades are the player's in single player, as the upgrades screen and the saved game have
+     * them: the computer and both players of a two-player game go without.
+     */
+    private boolean hasUpgrades() {
+        return playerId == 0 && !GameScreen.instance.multiplayer;
+    }
+
+    /**
      * Upgrade i gains progress; at its cost the level rises, up to 5, and the progress starts
      * over. beginTurn applies the levels.
      */
     final void addProgress(int i, int amount) {
-        if (upgradeLevel[i] >= 5) {
+        if (!hasUpgrades() || upgradeLevel[i] >= 5) {
             return;
         }
         upgradeProgress[i] += amount;

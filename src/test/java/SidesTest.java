@@ -30,6 +30,7 @@ public class SidesTest {
         Game.fireAt(unit.col, unit.row + 1);
         Game.ticks(20);
         assertEquals(2, unit.row);
+        assertEquals(0, gs.sides[1].upgradeProgress[2]);
         for (int n = 0; n < gs.sides[0].unitCount; ++n) {
             gs.sides[1].removeUnit(gs.units[n]);
         }
@@ -91,6 +92,7 @@ public class SidesTest {
         Game.ticks(20);
         Game.endTurn();
         assertEquals(3, ai.behaviours[waiting]);
+        assertEquals(0, ai.upgradeProgress[2]);
         Game.unitMenu(22);
         assertTrue(Game.seen.toString().endsWith(" 22 26 5"));
         String before = snapshot();
@@ -132,9 +134,9 @@ public class SidesTest {
             for (int m = 0; m < 15; ++m) {
                 text.append(side.markerDestroyed[m] ? "" : " " + side.markers[m][0] + "," + side.markers[m][1]);
             }
-        }
-        for (int i = 0; i < 4; ++i) {
-            text.append(" up " + gs.sides[0].upgradeLevel[i] + "/" + gs.sides[0].upgradeProgress[i]);
+            for (int i = 0; i < 4; ++i) {
+                text.append(" up " + side.upgradeLevel[i] + "/" + side.upgradeProgress[i]);
+            }
         }
         return text.toString();
     }
