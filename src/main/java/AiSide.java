@@ -185,23 +185,21 @@ public final class AiSide extends Side {
     }
 
     /**
-     * Walks to the free tile of the unit's reach nearest to (col, row); with guard ≥ 0 only tiles
-     * within guard tiles of the unit's target tile count, so a guard chasing an enemy stays near
-     * what it guards.
+     * Walks to the free tile of the unit's reach from which (col, row) costs the least to walk to
+     * over the terrain; with guard ≥ 0 only tiles within guard tiles of the unit's target tile
+     * count, so a guard chasing an enemy stays near what it guards.
      */
     private void moveToward(Unit unit, int col, int row, int guard) {
         GameScreen gs = GameScreen.instance;
+        int[][] cost = walkCosts(unit, col, row);
         int bestCol = unit.col;
         int bestRow = unit.row;
-        int bestDistance = squaredDistance(unit.col, unit.row, col, row);
         for (int c = 0; c < gs.mapCols; ++c) {
             for (int r = 0; r < gs.mapRows; ++r) {
-                int distance = squaredDistance(c, r, col, row);
-                if (gs.reach[c][r] >= 0 && distance < bestDistance && gs.findUnitAt(c, r) == null
+                if (gs.reach[c][r] >= 0 && cost[c][r] < cost[bestCol][bestRow] && gs.findUnitAt(c, r) == null
                         && (guard < 0 || squaredDistance(c, r, targets[slot][0], targets[slot][1]) <= guard * guard)) {
                     bestCol = c;
                     bestRow = r;
-                    bestDistance = distance;
                 }
             }
         }
@@ -209,6 +207,41 @@ public final class AiSide extends Side {
             gs.setCursor(gs.colToPixel(bestCol), gs.rowToPixel(bestRow));
             beginWalk(bestCol, bestRow);
         }
+    }
+
+    /**
+     * What walking from each tile to (col, row) costs the unit, by GameScreen's move costs and
+     * with units left aside; a tile costing more than the unit's mobility is never entered, as in
+     * its reach, so the way goes round water and markers and over bridges. Integer.MAX_VALUE
+     * where there is no way.
+     */
+    private static int[][] walkCosts(Unit unit, int col, int row) {
+        GameScreen gs = GameScreen.instance;
+        int[][] cost = new int[gs.mapCols][gs.mapRows];
+        for (int c = 0; c < gs.mapCols; ++c) {
+            for (int r = 0; r < gs.mapRows; ++r) {
+                cost[c][r] = Integer.MAX_VALUE;
+            }
+        }
+        cost[col][row] = 0;
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int c = 0; c < gs.mapCols; ++c) {
+                for (int r = 0; r < gs.mapRows; ++r) {
+                    int step = gs.moveCostFor(unit, gs.moveCostAt(c, r, false), c, r);
+                    for (int i = 0; i < Unit.directions.length && step <= unit.mobility && cost[c][r] < Integer.MAX_VALUE; i += 2) {
+                        int fromCol = c - Unit.directions[i][0];
+                        int fromRow = r - Unit.directions[i][1];
+                        if (gs.inBounds(fromCol, fromRow) && cost[c][r] + step < cost[fromCol][fromRow]) {
+                            cost[fromCol][fromRow] = cost[c][r] + step;
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        }
+        return cost;
     }
 
     private static int squaredDistance(int col, int row, int toCol, int toRow) {

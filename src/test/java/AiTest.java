@@ -43,6 +43,17 @@ public class AiTest {
     }
 
     @Test
+    public void unitBehindTheRiverCrossesByTheBridgeToItsTarget() throws Exception {
+        gs = Game.menu(false);
+        Game.level(10);
+        Unit runner = Game.unit(13);
+        for (int turn = 0; turn < 12 && distance(runner, 8, 12) > 0; ++turn) {
+            Game.endTurn();
+        }
+        assertEquals(0, distance(runner, 8, 12));
+    }
+
+    @Test
     public void waitingUnitsTriggerByTurnOrByRangeAndGoOnAsThree() throws Exception {
         gs = Game.menu(false);
         Game.level(10);

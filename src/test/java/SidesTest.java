@@ -47,7 +47,7 @@ public class SidesTest {
         Game.newCampaign();
         Unit attacker = Game.unit(10);
         int row = attacker.row;
-        Game.place(1, 2, 5);
+        Game.place(1, 1, 3);
         Game.endTurn();
         assertEquals(0, gs.activeSide);
         assertEquals(5, gs.screenState);
