@@ -27,6 +27,11 @@ public final class AiSide extends Side {
     private int slot = -1;
     private int phase;
     private int foe;
+    /**
+     * The unit the cursor glides to; updateActionHint may point GameScreen.targetUnit elsewhere
+     * on the way, as it takes only units the selected one can attack.
+     */
+    private int aimed;
 
     public final void setupAi(int firstUnit, int unitCount, short playerId) {
         setup(firstUnit, unitCount, playerId, false);
@@ -60,6 +65,9 @@ public final class AiSide extends Side {
      */
     public final void update() {
         GameScreen gs = GameScreen.instance;
+        if (state == 25) {
+            gs.targetUnit = aimed;
+        }
         super.update();
         if (state != 10 || gs.screenState != 5) {
             return;
@@ -161,6 +169,7 @@ public final class AiSide extends Side {
     private void aimAt(int n, byte cursorMode) {
         GameScreen gs = GameScreen.instance;
         gs.targetUnit = n;
+        aimed = n;
         gs.cursorMode = cursorMode;
         aiming = true;
         state = 25;

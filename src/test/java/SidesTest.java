@@ -53,6 +53,9 @@ public class SidesTest {
         assertEquals(5, gs.screenState);
         assertEquals(2, gs.turnCount);
         assertTrue(attacker.row > row);
+        // The cursor's glides to the computer's units leave no direction held.
+        Game.endTurn();
+        assertEquals(0, (gs.heldDirs & 15) | gs.scrollDirs);
     }
 
     @Test
