@@ -1223,6 +1223,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 42: {
                         if ((pressed & 0x0020) != 0) {
                             if (multiplayer) {
+                                activeSide = (activeSide + 1) % 2;
                                 changeScreen(43);
                             } else {
                                 changeScreen(41);
@@ -1938,6 +1939,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         } else if (checkLoss()) {
             if (multiplayer) {
+                // State 43 names the active side as the winner, here the other one.
+                activeSide = (activeSide + 1) % 2;
                 changeScreen(43);
             } else changeScreen(41);
             return;

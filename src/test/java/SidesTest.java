@@ -39,6 +39,14 @@ public class SidesTest {
         assertEquals(84, gs.winTextId);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(1, gs.screenState);
+        Game.choose(gs.mainMenu, 28);
+        Game.choose(gs.modeMenu, 44);
+        Game.until(33, 400);
+        Game.press(Game.FIRE);
+        Game.playUntilMap();
+        Game.unitMenu(25);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(84, gs.winTextId);
     }
 
     @Test
