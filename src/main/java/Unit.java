@@ -121,8 +121,7 @@ public final class Unit {
     public final boolean canAttack(Unit target) {
         int dc = target.col - col;
         int dr = target.row - row;
-        return !dead && !target.dead && target.owner != owner && !hasActed
-                && remainingMoves >= attackCost && dc * dc + dr * dr <= range * range;
+        return canAct() && !target.dead && target.owner != owner && dc * dc + dr * dr <= range * range;
     }
 
     public final boolean hasFirstAbility() {
