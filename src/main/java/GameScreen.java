@@ -3518,7 +3518,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 attackPossible = true;
                 actionMenu.setHidden(36, false);
             } else actionMenu.setHidden(36, true);
-            if (attackPossible) {
+            // Not while state 4 is left: its exit work loads the level and the saved game, and
+            // changeScreen(20) would run that work again.
+            if (attackPossible && screenState != 4) {
                 selectedUnit = lb;
                 actionMenu.reset();
                 layoutMenu(actionMenu);
@@ -4142,8 +4144,7 @@ public final class GameScreen extends Canvas implements Runnable {
             cursorX = dt.readInt();
             cursorY = dt.readInt();
             clearReach();
-            // A selected unit gets its move area back; on the human's turn this can also open the
-            // action menu.
+            // A selected unit gets its move area back.
             if (sides[0].selectedUnit >= 0) {
                 computeReach(units[sides[0].selectedUnit], true);
             }

@@ -104,6 +104,9 @@ public class SidesTest {
         Game.endTurn();
         assertEquals(3, ai.behaviours[waiting]);
         assertEquals(0, ai.upgradeProgress[2]);
+        // Saved with a unit selected that has abilities, as the action menu's move leaves it.
+        Game.fireAt(7, 5);
+        Game.choose(gs.actionMenu, 34);
         Game.unitMenu(22);
         assertTrue(Game.seen.toString().endsWith(" 22 26 5"));
         String before = snapshot();
