@@ -1215,6 +1215,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 fromSave = true;
                                 changeScreen(1);
                             } else {
+                                pendingSave = true;
                                 nextLevel();
                             }
                         }

@@ -91,10 +91,13 @@ public class CampaignTest {
         assertEquals(2, gs.unlockedLevel);
         Game.win();
         gs.currentLevel = 9;
-        leaveVictory();
+        // The left soft key skips the victory story; the progress is saved all the same.
+        Game.press(Game.SOFT_LEFT);
+        Game.ticks(6);
         Game.press(Game.FIRE);
         Game.playUntilMap();
         assertEquals(10, gs.currentLevel);
+        assertEquals(10, gs.unlockedLevel);
         Game.win();
         leaveVictory();
         assertEquals(44, gs.screenState);
