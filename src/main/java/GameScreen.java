@@ -2768,11 +2768,11 @@ public final class GameScreen extends Canvas implements Runnable {
             setCursor(cursorX, cursorY);
             // once the keys are let go, slow down to stop on a tile boundary
             if (scrollDirs != heldDirs) {
-                // An axis stops only on a tile boundary. Until then, with its keys released, speed
+                // An axis whose keys are released stops only on a tile boundary. Until then, speed
                 // is set to a third of the remaining distance plus 1. That never exceeds the
                 // distance, so the cursor lands exactly on the edge. With 32-pixel tiles and 22
                 // pixels left the steps are 8, 5, 4, 2, 2, 1.
-                if ((cursorX % tileWidth) == 0 && scrollDirs != 0) {
+                if ((cursorX % tileWidth) == 0 && (heldDirs & 3) == 0 && scrollDirs != 0) {
                     scrollDirs &= ~1;
                     scrollDirs &= ~2;
                     if (scrollDirs == 0) {
@@ -2786,7 +2786,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         accelX = (cursorX % tileWidth) / 3 + 1;
                     }
                 }
-                if ((cursorY % tileHeight) == 0 && scrollDirs != 0) {
+                if ((cursorY % tileHeight) == 0 && (heldDirs & 12) == 0 && scrollDirs != 0) {
                     scrollDirs &= ~4;
                     scrollDirs &= ~8;
                     if (scrollDirs == 0) {
