@@ -414,12 +414,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Record layout: boolean sound, boolean effects, int unlockedLevel, int maxProgress, 10 bytes
-     * in all. On first start the store is created empty, nextRecord throws and the field defaults
-     * stay.
+     * in all. On first start the store is created empty, nextRecord throws, the field defaults
+     * stay and the store is closed.
      */
     public final void loadOptions() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("options", true);
+            store = RecordStore.openRecordStore("options", true);
             RecordEnumeration enu = store.enumerateRecords(null, null, false);
             ByteArrayInputStream bt = new ByteArrayInputStream(enu.nextRecord());
             DataInputStream dt = new DataInputStream(bt);
@@ -429,6 +430,10 @@ public final class GameScreen extends Canvas implements Runnable {
             maxProgress = dt.readInt();
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception error) {
+            }
         }
     }
 
@@ -4044,7 +4049,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * order must match exactly. Without a record, nextRecord throws before anything is changed.
      */
     public final void loadGame(String name) {
-        RecordStore store;
+        RecordStore store = null;
         RecordEnumeration enu;
         try {
             store = RecordStore.openRecordStore(name, true);
@@ -4152,6 +4157,10 @@ public final class GameScreen extends Canvas implements Runnable {
             setCursor(cursorX, cursorY);
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception error) {
+            }
         }
     }
 
