@@ -2480,12 +2480,12 @@ public final class GameScreen extends Canvas implements Runnable {
             if (y == side1.selectedUnit) {
                 continue;
             }
-            Unit lb;
-            if ((lb = units[y]).dead
-                    && !side0.fog[lb.col][lb.row]) {
-                g.drawImage(images[lb.imageBase + lb.frame],
-                        lb.pixelX - viewX + halfTileW,
-                        lb.pixelY - viewY + halfTileW, Graphics.VCENTER | Graphics.HCENTER);
+            Unit unit;
+            if ((unit = units[y]).dead
+                    && !side0.fog[unit.col][unit.row]) {
+                g.drawImage(images[unit.imageBase + unit.frame],
+                        unit.pixelX - viewX + halfTileW,
+                        unit.pixelY - viewY + halfTileW, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         Side side2 = side0.opponent();
@@ -2575,22 +2575,22 @@ public final class GameScreen extends Canvas implements Runnable {
             drawUnitBar(g, side0, n, -1);
         }
         for (n = 0; n <= 1; ++n) {
-            Side le;
+            Side side;
             // A strike is shown to its own side always, and to the other side only if its tile is
             // not fogged.
-            if ((le = sides[n]).strikeType >= 0 && (turnSide == n
-                    || !side0.fog[le.strikeCol][le.strikeRow])) {
-                if (le.strikeStage > 0) {
-                    if (le.strikeType == 1) {
-                        g.drawImage(images[177], le.strikeX + halfTileW - viewX, le.strikeY + tileHeight / 2 - viewY,
+            if ((side = sides[n]).strikeType >= 0 && (turnSide == n
+                    || !side0.fog[side.strikeCol][side.strikeRow])) {
+                if (side.strikeStage > 0) {
+                    if (side.strikeType == 1) {
+                        g.drawImage(images[177], side.strikeX + halfTileW - viewX, side.strikeY + tileHeight / 2 - viewY,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        g.drawImage(images[176], le.strikeX + halfTileW + 1 - viewX, le.strikeY + tileHeight / 2 - viewY,
+                        g.drawImage(images[176], side.strikeX + halfTileW + 1 - viewX, side.strikeY + tileHeight / 2 - viewY,
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
-                    if (le.strikeType == 1) {
-                        g.drawImage(images[237], le.strikeX + halfTileW - viewX, le.strikeY + tileHeight / 2 - viewY,
+                    if (side.strikeType == 1) {
+                        g.drawImage(images[237], side.strikeX + halfTileW - viewX, side.strikeY + tileHeight / 2 - viewY,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         g.drawImage(images[236], sides[n].strikeX + halfTileW - viewX, sides[n].strikeY + tileHeight / 2 - viewY,
@@ -2605,11 +2605,11 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((uid = hoverUnit) < 0) {
                 uid = sides[activeSide].selectedUnit;
             }
-            Unit lb;
+            Unit attacker;
             if (uid >= 0
-                    && !(lb = units[uid]).dead
-                    && !side0.fog[lb.col][lb.row]) {
-                int range = lb.range;
+                    && !(attacker = units[uid]).dead
+                    && !side0.fog[attacker.col][attacker.row]) {
+                int range = attacker.range;
                 g.setColor(0xFF0000);
                 // Only units below unitSplit are checked, so neutral units are never marked as
                 // targets.
@@ -2619,16 +2619,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     Unit unit;
                     if (!(unit = units[n]).dead
-                            && lb.owner != unit.owner
+                            && attacker.owner != unit.owner
                             && !side0.fog[unit.col][unit.row]
-                            && lb.canAttack(unit)) {
+                            && attacker.canAttack(unit)) {
                         drawHighlight(g, unit.pixelX, unit.pixelY);
                     }
                 }
                 // Range is in tiles: range 3 draws a circle 96 pixels in radius around the centre
                 // of the unit's tile.
                 int radius = range * tileWidth;
-                g.drawArc(lb.pixelX - viewX + (tileWidth >> 1) - radius, lb.pixelY - viewY + (tileHeight >> 1) - radius,
+                g.drawArc(attacker.pixelX - viewX + (tileWidth >> 1) - radius, attacker.pixelY - viewY + (tileHeight >> 1) - radius,
                         radius + radius, radius + radius, 0, 360);
             }
         }
@@ -2695,12 +2695,12 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Draws only markers still standing and inside the drawn window.
      */
-    public final void drawSideMarker(Graphics g, Side le, int n, int col, int row, int w, int h) {
-        if (le.markerDestroyed[n]) {
+    public final void drawSideMarker(Graphics g, Side side, int n, int col, int row, int w, int h) {
+        if (side.markerDestroyed[n]) {
             return;
         }
-        int mx = le.markers[n][0];
-        int my = le.markers[n][1];
+        int mx = side.markers[n][0];
+        int my = side.markers[n][1];
         if (mx >= col && mx < (col + w)
                 && my >= row && my < (row + h)) {
             g.drawImage(
@@ -2715,14 +2715,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * mx ≥ 0 is a fixed width; a negative mx asks for the hp share of tileWidth − 1.
      */
     public final void drawUnitBar(Graphics g, Side side, int n, int mx) {
-        Unit lb;
-        if ((lb = units[n]).dead || side.fog[lb.col][lb.row]) {
+        Unit unit;
+        if ((unit = units[n]).dead || side.fog[unit.col][unit.row]) {
             return;
         }
         if (mx < 0) {
-            mx = (tileWidth - 1) * lb.hp / lb.maxHp;
+            mx = (tileWidth - 1) * unit.hp / unit.maxHp;
         }
-        g.fillRect(lb.pixelX - viewX + 1, lb.pixelY - viewY - 3,
+        g.fillRect(unit.pixelX - viewX + 1, unit.pixelY - viewY - 3,
                 mx, 3);
     }
 
@@ -3129,13 +3129,13 @@ public final class GameScreen extends Canvas implements Runnable {
     public final Unit findUnitAt(int col, int row) {
         Unit result = null;
         for (int n = 0; n < unitCount; ++n) {
-            Unit lb;
-            if ((lb = units[n]).dead || col != lb.col
-                    || row != lb.row
+            Unit unit;
+            if ((unit = units[n]).dead || col != unit.col
+                    || row != unit.row
                     || (propagating && sides[activeSide].fog[col][row])) {
                 continue;
             }
-            result = lb;
+            result = unit;
             break;
         }
         return result;
@@ -3252,9 +3252,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         units[i].vision);
             }
 
-            AiSide ld = null;
+            AiSide ai = null;
             if (!multiplayer) {
-                ld = (AiSide) sides[1];
+                ai = (AiSide) sides[1];
             }
             for (; i < playerCount + aiCount; ++i) {
                 byte type = dis.readByte();
@@ -3272,11 +3272,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // indexed by it.
                 n = i - sides[1].firstUnit;
                 if (!multiplayer) {
-                    ld.controlledUnits[n] = units[i];
+                    ai.controlledUnits[n] = units[i];
                 }
                 byte tt = dis.readByte();
                 if (!multiplayer) {
-                    ld.behaviours[n] = tt;
+                    ai.behaviours[n] = tt;
                 }
                 byte t1 = -1;
                 byte t2 = -1;
@@ -3287,30 +3287,30 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 4: {
                         t1 = dis.readByte();
                         t2 = dis.readByte();
-                        ld.targets[n][0] = t1;
-                        ld.targets[n][1] = t2;
+                        ai.targets[n][0] = t1;
+                        ai.targets[n][1] = t2;
                         break;
                     }
                     case 5: {
                         t1 = dis.readByte();
                         t2 = dis.readByte();
-                        ld.triggerTurns[n] = t1;
-                        ld.triggerRanges[n] = t2;
+                        ai.triggerTurns[n] = t1;
+                        ai.triggerRanges[n] = t2;
                         t1 = dis.readByte();
                         t2 = dis.readByte();
-                        ld.targets[n][0] = t1;
-                        ld.targets[n][1] = t2;
+                        ai.targets[n][0] = t1;
+                        ai.targets[n][1] = t2;
                         break;
                     }
                     case 6: {
                         t1 = dis.readByte();
-                        ld.guardRanges[n] = t1;
+                        ai.guardRanges[n] = t1;
                         t1 = dis.readByte();
-                        ld.triggerRanges[n] = t1;
+                        ai.triggerRanges[n] = t1;
                         t1 = dis.readByte();
                         t2 = dis.readByte();
-                        ld.targets[n][0] = t1;
-                        ld.targets[n][1] = t2;
+                        ai.targets[n][0] = t1;
+                        ai.targets[n][1] = t2;
                         break;
                     }
                 }
@@ -3320,7 +3320,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             unitSplit = i;
             if (!multiplayer) {
-                ld.prepare();
+                ai.prepare();
             }
             for (; i < unitCount; ++i) {
                 byte type = dis.readByte();
@@ -3355,8 +3355,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // A strike target follows only for a single-player AI with strike kind 1 or 2.
             if (!multiplayer && (sides[1].strikes[1]
                     || sides[1].strikes[2])) {
-                ld.strikeTargetCol = dis.readByte();
-                ld.strikeTargetRow = dis.readByte();
+                ai.strikeTargetCol = dis.readByte();
+                ai.strikeTargetRow = dis.readByte();
             }
             goalType = dis.readByte();
             goalUnitCount = 0;
@@ -3496,8 +3496,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * Selecting shows the move area and, on the human's turn, opens the action menu when the unit
      * has any ability.
      */
-    public final void setSelectedUnit(int lb, boolean show) {
-        computeReach(units[lb], show);
+    public final void setSelectedUnit(int n, boolean show) {
+        computeReach(units[n], show);
     }
 
     /**
@@ -3505,37 +3505,37 @@ public final class GameScreen extends Canvas implements Runnable {
      * (40 gives 4 tiles each way, 9 × 9) and marks the grid dirty. With show true it fills reach
      * with the move points left on arrival at each tile, and −1 where unreachable.
      */
-    public final void computeReach(Unit lb, boolean show) {
+    public final void computeReach(Unit unit, boolean show) {
         if (show && activeSide == turnSide) {
             boolean attackPossible = false;
-            if (lb.hasFourthAbility()) {
+            if (unit.hasFourthAbility()) {
                 attackPossible = true;
                 actionMenu.setHidden(38, false);
             } else actionMenu.setHidden(38, true);
-            if (lb.hasThirdAbility()) {
+            if (unit.hasThirdAbility()) {
                 attackPossible = true;
                 actionMenu.setHidden(37, false);
             } else actionMenu.setHidden(37, true);
-            if (lb.hasFirstAbility()) {
+            if (unit.hasFirstAbility()) {
                 attackPossible = true;
                 actionMenu.setHidden(35, false);
             } else actionMenu.setHidden(35, true);
-            if (lb.hasSecondAbility()) {
+            if (unit.hasSecondAbility()) {
                 attackPossible = true;
                 actionMenu.setHidden(36, false);
             } else actionMenu.setHidden(36, true);
             // Not while state 4 is left: its exit work loads the level and the saved game, and
             // changeScreen(20) would run that work again.
             if (attackPossible && screenState != 4) {
-                selectedUnit = lb;
+                selectedUnit = unit;
                 actionMenu.reset();
                 layoutMenu(actionMenu);
                 changeScreen(20);
             }
         }
-        int x = pixelToCol(lb.pixelX);
-        int y = pixelToRow(lb.pixelY);
-        int range = lb.mobility / 10;
+        int x = pixelToCol(unit.pixelX);
+        int y = pixelToRow(unit.pixelY);
+        int range = unit.mobility / 10;
         if (!show) {
             reachDirty = true;
             for (int col = x - range; col <= x + range; ++col) {
@@ -3551,7 +3551,7 @@ public final class GameScreen extends Canvas implements Runnable {
             front[0] = x;
             front[1] = y;
             reachDirty = false;
-            reach[x][y] = (byte) lb.remainingMoves;
+            reach[x][y] = (byte) unit.remainingMoves;
             propagating = true;
             // flood fill of the remaining move points
             int any;
@@ -3576,7 +3576,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // These are the move points left after stepping onto the neighbour. Reach
                         // is stored as a byte, so a tile costing more than the starting value is
                         // never entered.
-                        int left = reach[tile[0]][tile[1]] - unitMoveCost(lb, col, row);
+                        int left = reach[tile[0]][tile[1]] - unitMoveCost(unit, col, row);
                         if ((reach[col][row] == -1 || reach[col][row] < left)
                                 && left >= 0) {
                             ++any;
@@ -3665,19 +3665,19 @@ public final class GameScreen extends Canvas implements Runnable {
         return length;
     }
 
-    public final int unitMoveCost(Unit lb, int col,
+    public final int unitMoveCost(Unit unit, int col,
             int row) {
-        return moveCostFor(lb, moveCost(col, row), col, row);
+        return moveCostFor(unit, moveCost(col, row), col, row);
     }
 
     /**
      * The cost is 10 + base − agility, but at least 10. Base 20 with agility 5 gives 25, and base
      * 0 gives 10.
      */
-    public final int moveCostFor(Unit lb, int before,
+    public final int moveCostFor(Unit unit, int before,
             int col, int row) {
         int current;
-        if ((current = 10 + before - lb.agility) < 10) {
+        if ((current = 10 + before - unit.agility) < 10) {
             return 10;
         }
         return current;
@@ -4020,14 +4020,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     dt.writeInt(sides[0].upgradeProgress[i]);
                     dt.writeByte(sides[0].upgradeLevel[i]);
                 }
-                AiSide ld = (AiSide) sides[1];
-                ld.sync();
-                for (int i = 0; i < ld.unitCount; ++i) {
-                    dt.writeInt(ld.behaviours[i]);
-                    dt.writeInt(ld.triggerTurns[i]);
-                    dt.writeInt(ld.targets[i][0]);
-                    dt.writeInt(ld.targets[i][1]);
-                    dt.writeInt(ld.guardRanges[i]);
+                AiSide ai = (AiSide) sides[1];
+                ai.sync();
+                for (int i = 0; i < ai.unitCount; ++i) {
+                    dt.writeInt(ai.behaviours[i]);
+                    dt.writeInt(ai.triggerTurns[i]);
+                    dt.writeInt(ai.targets[i][0]);
+                    dt.writeInt(ai.targets[i][1]);
+                    dt.writeInt(ai.guardRanges[i]);
                 }
             } else if (unlockedLevel < 0) {
                 // A multiplayer save with no campaign yet sets 100, which shows the load item.
@@ -4076,15 +4076,15 @@ public final class GameScreen extends Canvas implements Runnable {
             int i,
                     index;
             int j;
-            Unit lb;
+            Unit unit;
             // Units are swapped so each saved id sits at the index it had when saved. This keeps
             // the index ranges of the sides and any stored unit indexes valid.
             for (i = 0; i < unitCount; ++i) {
                 index = findUnitIndexById(dt.readInt());
                 if (index != i) {
-                    lb = units[i];
+                    unit = units[i];
                     units[i] = units[index];
-                    units[index] = lb;
+                    units[index] = unit;
                     index = i;
                 }
                 units[index].col = dt.readInt();
@@ -4138,13 +4138,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     sides[0].upgradeProgress[i] = dt.readInt();
                     sides[0].upgradeLevel[i] = dt.readByte();
                 }
-                AiSide ld = (AiSide) sides[1];
-                for (i = 0; i < ld.unitCount; ++i) {
-                    ld.behaviours[i] = dt.readInt();
-                    ld.triggerTurns[i] = dt.readInt();
-                    ld.targets[i][0] = dt.readInt();
-                    ld.targets[i][1] = dt.readInt();
-                    ld.guardRanges[i] = dt.readInt();
+                AiSide ai = (AiSide) sides[1];
+                for (i = 0; i < ai.unitCount; ++i) {
+                    ai.behaviours[i] = dt.readInt();
+                    ai.triggerTurns[i] = dt.readInt();
+                    ai.targets[i][0] = dt.readInt();
+                    ai.targets[i][1] = dt.readInt();
+                    ai.guardRanges[i] = dt.readInt();
                 }
             }
             cursorX = dt.readInt();
