@@ -613,14 +613,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawPanel(graphics, 0, 0, 240, 270);
                     redrawBar = false;
                 }
-                // Gauge needle: width1 runs from −16 at the start to +16 when loading is done.
-                // Half way, width1 = 0, isqrt(360) = 19 and the tip is at (120, 280). At the end
-                // isqrt(104) = 10 and the tip is at (136, 289).
-                int width1 = loadProgress * 32 / loadTotal - 16;
+                // Gauge needle: needleOffset runs from −16 at the start to +16 when loading is
+                // done. Half way, needleOffset = 0, isqrt(360) = 19 and the tip is at (120, 280).
+                // At the end isqrt(104) = 10 and the tip is at (136, 289).
+                int needleOffset = loadProgress * 32 / loadTotal - 16;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(images[14], 240 / 2, 320, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(0x000000);
-                graphics.drawLine(240 / 2 + width1 / 2, 320 - (isqrt(360 - (width1 * width1)) >> 1) - 21, 240 / 2 + width1, 320 - isqrt(360 - (width1 * width1)) - 21);
+                graphics.drawLine(240 / 2 + needleOffset / 2, 320 - (isqrt(360 - (needleOffset * needleOffset)) >> 1) - 21, 240 / 2 + needleOffset, 320 - isqrt(360 - (needleOffset * needleOffset)) - 21);
                 return;
             }
             case 20: {
@@ -2360,8 +2360,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (tile == 73) {
             index = tileAnimFrame;
         }
-        byte ts = getTileType(col, row);
-        if (ts == 3 || ts == 5 || ts == 4) {
+        byte type = getTileType(col, row);
+        if (type == 3 || type == 5 || type == 4) {
             g.drawImage(images[69 + index], ix, iy, 0);
         }
         if (tile == 69 || tile == 73) {
@@ -2392,12 +2392,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (row + h >= mapRows) {
             h = mapRows - row;
         }
-        Side side0 = sides[turnSide];
-        Side side1 = sides[activeSide];
+        Side viewer = sides[turnSide];
+        Side active = sides[activeSide];
         // fogged tiles go under the fog overlay
         for (int x = 0; x < w; ++x) {
             for (int y = 0; y < h; ++y) {
-                if (side0.fog[col + x][row + y]) {
+                if (viewer.fog[col + x][row + y]) {
                     drawTile(g, col + x, row + y, sx - px, sy - py);
                 }
                 sy += tileHeight;
@@ -2411,10 +2411,10 @@ public final class GameScreen extends Canvas implements Runnable {
         sx = 0;
         for (int x = 0; x < w; ++x) {
             for (int y = 0; y < h; ++y) {
-                if (!side0.fog[col + x][row + y]) {
+                if (!viewer.fog[col + x][row + y]) {
                     drawTile(g, col + x, row + y, sx - px, sy - py);
                 }
-                if (side1.selectedUnit < 0) {
+                if (active.selectedUnit < 0) {
                     sy += tileHeight;
                 } else {
                     // Reach outlines: tiles the unit reaches with at least attackCost left are
@@ -2456,7 +2456,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int x = 0; x < w; ++x) {
             for (int y = 0; y < h; ++y) {
                 // Neighbours outside the drawn window are not checked.
-                if (side0.fog[col + x][row + y]
+                if (viewer.fog[col + x][row + y]
                         && ((x - 1 >= 0
                         && !sides[turnSide].fog[col + x - 1][row + y])
                         || (x + 1 < w
@@ -2475,31 +2475,31 @@ public final class GameScreen extends Canvas implements Runnable {
             sx += tileWidth;
         }
         // dead units
-        for (int y = unitCount - 1; y >= 0; --y) {
+        for (int i = unitCount - 1; i >= 0; --i) {
             // The selected unit is left out of this pass.
-            if (y == side1.selectedUnit) {
+            if (i == active.selectedUnit) {
                 continue;
             }
             Unit unit;
-            if ((unit = units[y]).dead
-                    && !side0.fog[unit.col][unit.row]) {
+            if ((unit = units[i]).dead
+                    && !viewer.fog[unit.col][unit.row]) {
                 g.drawImage(images[unit.imageBase + unit.frame],
                         unit.pixelX - viewX + halfTileW,
                         unit.pixelY - viewY + halfTileW, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
-        Side side2 = side0.opponent();
+        Side opponent = viewer.opponent();
         for (n = 15 - 1; n >= 0; --n) {
-            drawSideMarker(g, side0, n, col, row, w, h);
+            drawSideMarker(g, viewer, n, col, row, w, h);
             // Opponent markers show only once revealed.
-            if (side2.markersRevealed[n]) {
-                drawSideMarker(g, side2, n, col, row, w, h);
+            if (opponent.markersRevealed[n]) {
+                drawSideMarker(g, opponent, n, col, row, w, h);
             }
         }
-        for (int y = unitCount - 1; y >= 0; --y) {
-            Unit unit = units[y];
-            if (units[y].dead
-                    || side0.fog[unit.col][unit.row]) {
+        for (int i = unitCount - 1; i >= 0; --i) {
+            Unit unit = units[i];
+            if (units[i].dead
+                    || viewer.fog[unit.col][unit.row]) {
                 continue;
             }
             // animType 0 units pick frames from their motion: walking frames per direction, attack
@@ -2542,12 +2542,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // images[107] marks units that have not acted. The selected unit instead blinks
             // images[106] on even pulse phases.
             if (!unit.hasActed
-                    && y != side0.selectedUnit) {
+                    && i != viewer.selectedUnit) {
                 g.drawImage(images[107], unit.pixelX - viewX + tileWidth,
                         unit.pixelY - viewY,
                         Graphics.RIGHT | Graphics.TOP);
             }
-            if (y != side0.selectedUnit || (pulsePhase % 2) != 0) {
+            if (i != viewer.selectedUnit || (pulsePhase % 2) != 0) {
                 continue;
             }
             g.drawImage(images[106], unit.pixelX - viewX + tileWidth, unit.pixelY - viewY,
@@ -2558,28 +2558,28 @@ public final class GameScreen extends Canvas implements Runnable {
         // Black bars of full tile width come first, and the coloured passes below draw the hp part
         // over them. With 32-pixel tiles, a unit at 5 of 10 hp shows 15 of 31 pixels.
         for (n = unitCount - 1; n >= 0; --n) {
-            drawUnitBar(g, side0, n, tileWidth - 1);
+            drawUnitBar(g, viewer, n, tileWidth - 1);
         }
         g.setColor(172);
         // Side 0's units are indexes 0 to its unitCount − 1 (blue), side 1's start at its
         // firstUnit (red), and neutral units start at unitSplit (grey).
         for (n = sides[0].unitCount - 1; n >= 0; --n) {
-            drawUnitBar(g, side0, n, -1);
+            drawUnitBar(g, viewer, n, -1);
         }
         g.setColor(0x00AC0000);
         for (n = sides[1].firstUnit; n < sides[1].firstUnit + sides[1].unitCount; ++n) {
-            drawUnitBar(g, side0, n, -1);
+            drawUnitBar(g, viewer, n, -1);
         }
         g.setColor(0x00AAAAAA);
         for (n = unitSplit; n < unitCount; ++n) {
-            drawUnitBar(g, side0, n, -1);
+            drawUnitBar(g, viewer, n, -1);
         }
         for (n = 0; n <= 1; ++n) {
             Side side;
             // A strike is shown to its own side always, and to the other side only if its tile is
             // not fogged.
             if ((side = sides[n]).strikeType >= 0 && (turnSide == n
-                    || !side0.fog[side.strikeCol][side.strikeRow])) {
+                    || !viewer.fog[side.strikeCol][side.strikeRow])) {
                 if (side.strikeStage > 0) {
                     if (side.strikeType == 1) {
                         g.drawImage(images[177], side.strikeX + halfTileW - viewX, side.strikeY + tileHeight / 2 - viewY,
@@ -2608,7 +2608,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Unit attacker;
             if (uid >= 0
                     && !(attacker = units[uid]).dead
-                    && !side0.fog[attacker.col][attacker.row]) {
+                    && !viewer.fog[attacker.col][attacker.row]) {
                 int range = attacker.range;
                 g.setColor(0xFF0000);
                 // Only units below unitSplit are checked, so neutral units are never marked as
@@ -2620,7 +2620,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     Unit unit;
                     if (!(unit = units[n]).dead
                             && attacker.owner != unit.owner
-                            && !side0.fog[unit.col][unit.row]
+                            && !viewer.fog[unit.col][unit.row]
                             && attacker.canAttack(unit)) {
                         drawHighlight(g, unit.pixelX, unit.pixelY);
                     }
@@ -2712,18 +2712,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * mx ≥ 0 is a fixed width; a negative mx asks for the hp share of tileWidth − 1.
+     * width ≥ 0 is fixed; a negative width asks for the hp share of tileWidth − 1.
      */
-    public final void drawUnitBar(Graphics g, Side side, int n, int mx) {
+    public final void drawUnitBar(Graphics g, Side side, int n, int width) {
         Unit unit;
         if ((unit = units[n]).dead || side.fog[unit.col][unit.row]) {
             return;
         }
-        if (mx < 0) {
-            mx = (tileWidth - 1) * unit.hp / unit.maxHp;
+        if (width < 0) {
+            width = (tileWidth - 1) * unit.hp / unit.maxHp;
         }
         g.fillRect(unit.pixelX - viewX + 1, unit.pixelY - viewY - 3,
-                mx, 3);
+                width, 3);
     }
 
     public final void drawHighlight(Graphics g, int x, int y) {
@@ -3069,21 +3069,21 @@ public final class GameScreen extends Canvas implements Runnable {
      * or, with checkUnits, occupied. Otherwise the result is the terrain type from getTileType.
      */
     public final byte getTileState(int col, int row, boolean checkUnits) {
-        byte length = 0;
+        byte state = 0;
         if (!inBounds(col, row)) {
-            length = (byte) 6;
+            state = (byte) 6;
         } else if (sides[activeSide].isBlocked(col, row)) {
-            length = (byte) 6;
+            state = (byte) 6;
         } else {
             Side side = sides[activeSide].opponent();
             if (side.blocksAt(col, row, sides[activeSide].playerId)) {
-                length = (byte) 6;
+                state = (byte) 6;
             } else if (checkUnits
                     && findUnitAt(col, row) != null) {
-                length = (byte) 6;
-            } else length = getTileType(col, row);
+                state = (byte) 6;
+            } else state = getTileType(col, row);
         }
-        return length;
+        return state;
     }
 
     public final byte getTileStateChecked(int col, int row) {
@@ -3172,15 +3172,15 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void loadMap(String path) {
         int n = 0;
         DataInputStream dis;
-        InputStream ss;
+        InputStream stream;
         try {
-            ss = getClass().getResourceAsStream(path);
-            dis = new DataInputStream(ss);
+            stream = getClass().getResourceAsStream(path);
+            dis = new DataInputStream(stream);
             mapCols = dis.readByte();
             mapRows = dis.readByte();
-            Graphics gm = buffer.getGraphics();
-            gm.setColor(0x006A6652);
-            gm.fillRect(0, 0, 400, 440);
+            Graphics minimap = buffer.getGraphics();
+            minimap.setColor(0x006A6652);
+            minimap.fillRect(0, 0, 400, 440);
             for (int row = 0; row < mapRows; ++row) {
                 for (int col = 0; col < mapCols; ++col) {
                     tiles[col][row] = dis.readByte();
@@ -3209,7 +3209,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                         default: n = 97;
                     }
-                    gm.drawImage(images[n], col * 20, row * 20, 0);
+                    minimap.drawImage(images[n], col * 20, row * 20, 0);
                 }
             }
             // Units are ordered: playerCount for side 0, aiCount for side 1, then neutral units
@@ -3237,16 +3237,16 @@ public final class GameScreen extends Canvas implements Runnable {
             int i;
             for (i = 0; i < playerCount; ++i) {
                 byte type = dis.readByte();
-                byte lv = dis.readByte();
-                byte r = dis.readByte();
-                byte c = dis.readByte();
-                byte attr = dis.readByte();
-                units[i].init(lv,
-                        r,
+                byte id = dis.readByte();
+                byte row = dis.readByte();
+                byte col = dis.readByte();
+                byte direction = dis.readByte();
+                units[i].init(id,
+                        row,
                         type,
-                        c,
+                        col,
                         (byte) 0,
-                        attr);
+                        direction);
                 sides[0].reveal(units[i].col,
                         units[i].row,
                         units[i].vision);
@@ -3258,31 +3258,31 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             for (; i < playerCount + aiCount; ++i) {
                 byte type = dis.readByte();
-                byte lv = dis.readByte();
-                byte r = dis.readByte();
-                byte c = dis.readByte();
-                byte attr = dis.readByte();
-                units[i].init(lv,
-                        r,
+                byte id = dis.readByte();
+                byte row = dis.readByte();
+                byte col = dis.readByte();
+                byte direction = dis.readByte();
+                units[i].init(id,
+                        row,
                         type,
-                        c,
+                        col,
                         (byte) 1,
-                        attr);
+                        direction);
                 // Slot of the unit within side 1, counted from its firstUnit; the AI arrays are
                 // indexed by it.
                 n = i - sides[1].firstUnit;
                 if (!multiplayer) {
                     ai.controlledUnits[n] = units[i];
                 }
-                byte tt = dis.readByte();
+                byte behaviour = dis.readByte();
                 if (!multiplayer) {
-                    ai.behaviours[n] = tt;
+                    ai.behaviours[n] = behaviour;
                 }
                 byte t1 = -1;
                 byte t2 = -1;
                 // Extra bytes per behaviour: 3 and 4 give a target tile. 5 gives a trigger turn, a
                 // trigger range and a target. 6 gives a guard range, a trigger range and a target.
-                switch (tt) {
+                switch (behaviour) {
                     case 3:
                     case 4: {
                         t1 = dis.readByte();
@@ -3324,20 +3324,20 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             for (; i < unitCount; ++i) {
                 byte type = dis.readByte();
-                byte lv = dis.readByte();
-                byte r = dis.readByte();
-                byte c = dis.readByte();
-                byte attr = dis.readByte();
-                units[i].init(lv,
-                        r,
+                byte id = dis.readByte();
+                byte row = dis.readByte();
+                byte col = dis.readByte();
+                byte direction = dis.readByte();
+                units[i].init(id,
+                        row,
                         type,
-                        c,
+                        col,
                         (byte) 2,
-                        attr);
+                        direction);
             }
             // The marker count is followed by column and row pairs for side 1's marker slots.
-            byte walls = dis.readByte();
-            for (i = 0; i < walls; ++i) {
+            byte markerCount = dis.readByte();
+            for (i = 0; i < markerCount; ++i) {
                 sides[1].markers[i][0] = dis.readByte();
                 sides[1].markers[i][1] = dis.readByte();
                 sides[1].markerDestroyed[i] = false;
@@ -3437,7 +3437,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Play starts at entry 1, and −1 means the unit menu has kept no index.
             waypointIndex = 1;
             savedWaypoint = -1;
-            ss.close();
+            stream.close();
         } catch (Exception e) {
         }
     }
@@ -3533,13 +3533,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 changeScreen(20);
             }
         }
-        int x = pixelToCol(unit.pixelX);
-        int y = pixelToRow(unit.pixelY);
+        int unitCol = pixelToCol(unit.pixelX);
+        int unitRow = pixelToRow(unit.pixelY);
         int range = unit.mobility / 10;
         if (!show) {
             reachDirty = true;
-            for (int col = x - range; col <= x + range; ++col) {
-                for (int row = y - range; row <= y + range; ++row) {
+            for (int col = unitCol - range; col <= unitCol + range; ++col) {
+                for (int row = unitRow - range; row <= unitRow + range; ++row) {
                     setReach(col, row, (byte) -1);
                 }
             }
@@ -3548,25 +3548,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 ((int[]) pathQueue.elementAt(n))[2] = 1;
             }
             int[] front = getFreeNode(pathQueue, 3);
-            front[0] = x;
-            front[1] = y;
+            front[0] = unitCol;
+            front[1] = unitRow;
             reachDirty = false;
-            reach[x][y] = (byte) unit.remainingMoves;
+            reach[unitCol][unitRow] = (byte) unit.remainingMoves;
             propagating = true;
             // flood fill of the remaining move points
-            int any;
+            int changes;
             // Relaxation over a node pool. A node is retired after a pass in which it improved no
             // neighbour. A tile whose value improves gets a new node and is expanded again, and
             // the loop ends after a pass with no change.
             do {
-                any = 0;
+                changes = 0;
                 for (int n = pathQueue.size() - 1; n >= 0; --n) {
                     int[] tile;
                     if ((tile = (int[]) pathQueue.elementAt(n))[2]
                             == 1) {
                         continue;
                     }
-                    boolean any2 = false;
+                    boolean improved = false;
                     for (int i = Unit.directions.length - 2; i >= 0; i -= 2) {
                         final int col = tile[0] + Unit.directions[i][0],
                                 row = tile[1] + Unit.directions[i][1];
@@ -3579,19 +3579,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         int left = reach[tile[0]][tile[1]] - unitMoveCost(unit, col, row);
                         if ((reach[col][row] == -1 || reach[col][row] < left)
                                 && left >= 0) {
-                            ++any;
-                            any2 = true;
+                            ++changes;
+                            improved = true;
                             reach[col][row] = (byte) left;
                             int[] next = getFreeNode(pathQueue, 3);
                             next[0] = col;
                             next[1] = row;
                         }
                     }
-                    if (!any2) {
+                    if (!improved) {
                         tile[2] = 1;
                     }
                 }
-            } while (any != 0);
+            } while (changes != 0);
             propagating = false;
         }
     }
@@ -3631,38 +3631,38 @@ public final class GameScreen extends Canvas implements Runnable {
      * anything else 10.
      */
     public final int moveCostAt(int col, int row, boolean checkUnits) {
-        int length = 10;
+        int cost = 10;
         switch (getTileState(col, row, checkUnits)) {
             case 2: {
-                length = 20;
+                cost = 20;
                 break;
             }
             case 4: {
-                length = 5;
+                cost = 5;
                 break;
             }
             case 1: {
-                length = 0;
+                cost = 0;
                 break;
             }
             case 0: {
-                length = 10;
+                cost = 10;
                 break;
             }
             case 5:
             case 3: {
-                length = 100;
+                cost = 100;
                 break;
             }
             case 6:
             case 9:
             case 8:
             case 7: {
-                length = 1000;
+                cost = 1000;
                 break;
             }
         }
-        return length;
+        return cost;
     }
 
     public final int unitMoveCost(Unit unit, int col,
@@ -3674,25 +3674,25 @@ public final class GameScreen extends Canvas implements Runnable {
      * The cost is 10 + base − agility, but at least 10. Base 20 with agility 5 gives 25, and base
      * 0 gives 10.
      */
-    public final int moveCostFor(Unit unit, int before,
+    public final int moveCostFor(Unit unit, int baseCost,
             int col, int row) {
-        int current;
-        if ((current = 10 + before - unit.agility) < 10) {
+        int cost;
+        if ((cost = 10 + baseCost - unit.agility) < 10) {
             return 10;
         }
-        return current;
+        return cost;
     }
 
     /**
      * images[125] goes at the left when the entry's side field is 1, otherwise images[124] at the
      * right.
      */
-    private void drawBottomBar(Graphics gr) {
-        drawScrollPanel(gr, 0, 220, 240, 90, 4);
+    private void drawBottomBar(Graphics g) {
+        drawScrollPanel(g, 0, 220, 240, 90, 4);
         if (waypoints[waypointIndex][1] == 1) {
-            gr.drawImage(images[125], 10, 220, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(images[125], 10, 220, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            gr.drawImage(images[124], 240 - 10, 220, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawImage(images[124], 240 - 10, 220, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -3842,8 +3842,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * top.
      */
     public final int findNextTarget(int last) {
-        int to;
-        if ((to = sides[activeSide].selectedUnit) < 0) {
+        int selected;
+        if ((selected = sides[activeSide].selectedUnit) < 0) {
             return -1;
         }
         int n = 0;
@@ -3851,9 +3851,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (last < 0) {
                 last = unitSplit - 1;
             }
-            if (units[to].owner != units[last].owner
+            if (units[selected].owner != units[last].owner
                     && !units[last].dead && !sides[turnSide].fog[units[last].col][units[last].row]
-                    && units[to].canAttack(units[last])) {
+                    && units[selected].canAttack(units[last])) {
                 return last;
             }
             --last;
@@ -3862,10 +3862,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * tv is pixels per tile, here 20. Strikes are drawn as icons, with a cross on the target tile
-     * for the own side. Units are dots in owner colours, and the selected one grows by pulsePhase.
+     * tileSize is pixels per tile, here 20. Strikes are drawn as icons, with a cross on the target
+     * tile for the own side. Units are dots in owner colours, and the selected one grows by
+     * pulsePhase.
      */
-    public final void drawMinimap(Graphics g, int tv, int ix, int iy) {
+    public final void drawMinimap(Graphics g, int tileSize, int ix, int iy) {
         int x = 0;
         int y = 0;
         g.setColor(0x00101010);
@@ -3875,22 +3876,22 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int n = 0; n <= 1; ++n) {
             if (sides[n].strikeType >= 0
                     && (n == turnSide || !sides[turnSide].fog[sides[n].strikeCol][sides[n].strikeRow])) {
-                g.drawImage(images[100 + sides[n].strikeStage + n], ix + tv * sides[n].strikeCol,
-                        iy + tv * sides[n].strikeRow, 0);
+                g.drawImage(images[100 + sides[n].strikeStage + n], ix + tileSize * sides[n].strikeCol,
+                        iy + tileSize * sides[n].strikeRow, 0);
                 if (n == turnSide) {
                     if (n == 0) {
                         g.setColor(0x000000FF);
                     } else {
                         g.setColor(0x00FF0000);
                     }
-                    g.drawLine(x = (ix + tv * pixelToCol(sides[turnSide].targetX)),
-                            y = iy + tv * pixelToRow(sides[turnSide].targetY),
-                            x + tv,
-                            y + tv);
-                    g.drawLine(x + tv,
+                    g.drawLine(x = (ix + tileSize * pixelToCol(sides[turnSide].targetX)),
+                            y = iy + tileSize * pixelToRow(sides[turnSide].targetY),
+                            x + tileSize,
+                            y + tileSize);
+                    g.drawLine(x + tileSize,
                             y,
                             x,
-                            y + tv);
+                            y + tileSize);
                 }
             }
         }
@@ -3906,15 +3907,15 @@ public final class GameScreen extends Canvas implements Runnable {
             } else g.setColor(0x00BBBBBB);
             if (n == sides[activeSide].selectedUnit) {
                 g.fillArc(
-                        ix + tv * units[n].col - pulsePhase,
-                        iy + tv * units[n].row - pulsePhase,
-                        tv - 1 + pulsePhase + pulsePhase, tv - 1 + pulsePhase + pulsePhase,
+                        ix + tileSize * units[n].col - pulsePhase,
+                        iy + tileSize * units[n].row - pulsePhase,
+                        tileSize - 1 + pulsePhase + pulsePhase, tileSize - 1 + pulsePhase + pulsePhase,
                         0, 360);
             } else {
                 g.fillArc(
-                        ix + tv * units[n].col,
-                        iy + tv * units[n].row,
-                        tv - 1, tv - 1,
+                        ix + tileSize * units[n].col,
+                        iy + tileSize * units[n].row,
+                        tileSize - 1, tileSize - 1,
                         0, 360);
             }
         }
@@ -3957,13 +3958,13 @@ public final class GameScreen extends Canvas implements Runnable {
             dt.writeInt(waypointIndex);
             dt.writeInt(activeSide);
             dt.writeInt(helpPage);
-            byte ts;
+            byte type;
             for (int row = 0; row < mapRows; ++row) {
                 for (int col = 0; col < mapCols; ++col) {
                     // Only types 4 and 5 are written, the only tiles lockTile and unlockTile
                     // change.
-                    if ((ts = getTileType(col, row)) != 4
-                            && ts != 5) {
+                    if ((type = getTileType(col, row)) != 4
+                            && type != 5) {
                         continue;
                     }
                     dt.writeInt(col);
@@ -4346,8 +4347,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadOptions();
                 fromSave = true;
                 try {
-                    Image impl = Image.createImage("/font_image.png");
-                    font = new TextRenderer("/text.res", impl, 30);
+                    Image glyphs = Image.createImage("/font_image.png");
+                    font = new TextRenderer("/text.res", glyphs, 30);
                     font.setRange(0, 230);
                 } catch (Exception ex) {
                 }
