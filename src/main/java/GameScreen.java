@@ -278,7 +278,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void pauseGame() {
         this.prevScreen = this.screenState;
-        System.currentTimeMillis();
         this.screenState = 15;
     }
 
@@ -1559,12 +1558,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         || sides[activeSide].strikes[1]
                         || sides[activeSide].strikes[2])) {
                     unitMenu.setHidden(18, false);
-                    boolean disabled = !sides[activeSide].strikes[0];
-                    attackMenu.setHidden(39, disabled);
-                    disabled = !sides[activeSide].strikes[1];
-                    attackMenu.setHidden(40, disabled);
-                    disabled = !sides[activeSide].strikes[2];
-                    attackMenu.setHidden(41, disabled);
+                    attackMenu.setHidden(39, !sides[activeSide].strikes[0]);
+                    attackMenu.setHidden(40, !sides[activeSide].strikes[1]);
+                    attackMenu.setHidden(41, !sides[activeSide].strikes[2]);
                     layoutMenu(attackMenu);
                     attackMenu.reset();
                 }
@@ -2009,9 +2005,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 16: {
                 // playMusic stops the current player, so the click (player 7) is skipped while the
-                // title music, player 0, is playing. 400 is Player.STARTED.
+                // title music, player 0, is playing.
                 if (musicIndex != 0
-                        || players[musicIndex].getState() != 400) {
+                        || players[musicIndex].getState() != Player.STARTED) {
                     playMusic(7);
                 }
                 switch (screenState) {
@@ -2842,7 +2838,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * one side of an axis cancels the opposite direction.
      */
     private void updateDirFlags(short diff) {
-        scrollDirs |= (short) (diff & 15);
+        scrollDirs |= diff & 15;
         if ((diff & 1) != 0) {
             scrollDirs &= ~2;
         } else if ((diff & 2) != 0) {
@@ -3071,16 +3067,16 @@ public final class GameScreen extends Canvas implements Runnable {
     public final byte getTileState(int col, int row, boolean checkUnits) {
         byte state = 0;
         if (!inBounds(col, row)) {
-            state = (byte) 6;
+            state = 6;
         } else if (sides[activeSide].isBlocked(col, row)) {
-            state = (byte) 6;
+            state = 6;
         } else {
             Side side = sides[activeSide].opponent();
             if (side.blocksAt(col, row, sides[activeSide].playerId)) {
-                state = (byte) 6;
+                state = 6;
             } else if (checkUnits
                     && findUnitAt(col, row) != null) {
-                state = (byte) 6;
+                state = 6;
             } else state = getTileType(col, row);
         }
         return state;
@@ -3097,29 +3093,29 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final byte getTileType(int col, int row) {
         if (!inBounds(col, row)) {
-            return (byte) 6;
+            return 6;
         }
         int tileId = Math.abs(tiles[col][row]);
         if (tileId >= 16 && tileId <= 18) {
-            return (byte) 5;
+            return 5;
         } else if (tileId >= 19 && tileId <= 21) {
-            return (byte) 4;
+            return 4;
         } else if (tileId >= 22 && tileId <= 31) {
-            return (byte) 0;
+            return 0;
         } else if (tileId >= 32 && tileId <= 33) {
-            return (byte) 0;
+            return 0;
         } else if (tileId >= 34 && tileId <= 37) {
-            return (byte) 7;
+            return 7;
         } else if (tileId >= 38 && tileId <= 48) {
-            return (byte) 1;
+            return 1;
         } else if (tileId >= 49 && tileId <= 75) {
-            return (byte) 3;
+            return 3;
         } else if (tileId >= 76 && tileId <= 86) {
-            return (byte) 2;
+            return 2;
         } else if (tileId >= 87 && tileId <= 94) {
-            return (byte) 9;
+            return 9;
         }
-        return (byte) 6;
+        return 6;
     }
 
     /**
@@ -3158,7 +3154,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final byte getReach(int col, int row) {
         if (!inBounds(col, row)) {
-            return (byte) -1;
+            return -1;
         }
         return reach[col][row];
     }
@@ -3245,7 +3241,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         row,
                         type,
                         col,
-                        (byte) 0,
+                        0,
                         direction);
                 sides[0].reveal(units[i].col,
                         units[i].row,
@@ -3266,7 +3262,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         row,
                         type,
                         col,
-                        (byte) 1,
+                        1,
                         direction);
                 // Slot of the unit within side 1, counted from its firstUnit; the AI arrays are
                 // indexed by it.
@@ -3278,39 +3274,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!multiplayer) {
                     ai.behaviours[n] = behaviour;
                 }
-                byte t1 = -1;
-                byte t2 = -1;
                 // Extra bytes per behaviour: 3 and 4 give a target tile. 5 gives a trigger turn, a
                 // trigger range and a target. 6 gives a guard range, a trigger range and a target.
                 switch (behaviour) {
                     case 3:
                     case 4: {
-                        t1 = dis.readByte();
-                        t2 = dis.readByte();
-                        ai.targets[n][0] = t1;
-                        ai.targets[n][1] = t2;
+                        ai.targets[n][0] = dis.readByte();
+                        ai.targets[n][1] = dis.readByte();
                         break;
                     }
                     case 5: {
-                        t1 = dis.readByte();
-                        t2 = dis.readByte();
-                        ai.triggerTurns[n] = t1;
-                        ai.triggerRanges[n] = t2;
-                        t1 = dis.readByte();
-                        t2 = dis.readByte();
-                        ai.targets[n][0] = t1;
-                        ai.targets[n][1] = t2;
+                        ai.triggerTurns[n] = dis.readByte();
+                        ai.triggerRanges[n] = dis.readByte();
+                        ai.targets[n][0] = dis.readByte();
+                        ai.targets[n][1] = dis.readByte();
                         break;
                     }
                     case 6: {
-                        t1 = dis.readByte();
-                        ai.guardRanges[n] = t1;
-                        t1 = dis.readByte();
-                        ai.triggerRanges[n] = t1;
-                        t1 = dis.readByte();
-                        t2 = dis.readByte();
-                        ai.targets[n][0] = t1;
-                        ai.targets[n][1] = t2;
+                        ai.guardRanges[n] = dis.readByte();
+                        ai.triggerRanges[n] = dis.readByte();
+                        ai.targets[n][0] = dis.readByte();
+                        ai.targets[n][1] = dis.readByte();
                         break;
                     }
                 }
@@ -3332,7 +3316,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         row,
                         type,
                         col,
-                        (byte) 2,
+                        2,
                         direction);
             }
             // The marker count is followed by column and row pairs for side 1's marker slots.
@@ -4329,7 +4313,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (step) {
             case 0: {
                 while (now < nextTick) {
-                    if (resourceCursor >= GameScreen.tileOffset) {
+                    if (resourceCursor >= tileOffset) {
                         step = 1;
                         loadProgress += 400;
                         break;
@@ -4376,16 +4360,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 modeMenu = new Menu(4, 43);
                 levelMenu = new Menu(10, 220);
                 optionsMenu = new Menu(5, 51);
-                boolean disabled = sfxOn;
                 // Each pair shows the item for the current setting: 53 while effects are on and 54
                 // while off, and likewise 51 and 52 for sound.
-                optionsMenu.setHidden(53, !disabled);
-                disabled = sfxOn;
-                optionsMenu.setHidden(54, disabled);
-                disabled = soundOn;
-                optionsMenu.setHidden(51, !disabled);
-                disabled = soundOn;
-                optionsMenu.setHidden(52, disabled);
+                optionsMenu.setHidden(53, !sfxOn);
+                optionsMenu.setHidden(54, sfxOn);
+                optionsMenu.setHidden(51, !soundOn);
+                optionsMenu.setHidden(52, soundOn);
                 layoutMenu(optionsMenu);
                 // The selection starts on the last item.
                 optionsMenu.selected = optionsMenu.itemCount - 1;
