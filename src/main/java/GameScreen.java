@@ -75,7 +75,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public int unlockedLevel = -1;
     public int maxProgress = 0;
     public int currentLevel = 1;
-    public int levelOffset = 0;
+    public int briefingTextId = 0;
     public int resourceBytes;
     public int loadTotal;
     public Thread gameThread = null;
@@ -169,15 +169,15 @@ public final class GameScreen extends Canvas implements Runnable {
     public int[][] pathNodes = new int[7][];
     public int pathLength = -1;
     public Vector pathQueue = new Vector(10);
-    public int waypointCount;
+    public int storyCount;
     /**
      * Story entries: [0] round number (0 continues the previous entry, −2 the victory text), [1]
      * side field for the panel image, [2] text id − 128.
      */
-    public int[][] waypoints = new int[25][3];
-    private int waypointIndex;
+    public int[][] storyEntries = new int[25][3];
+    private int storyIndex;
     public TextRenderer font;
-    private int savedWaypoint;
+    private int savedStoryIndex;
     public int bottomLabel;
     public int sideLabel;
     public int helpLabel;
@@ -1061,35 +1061,35 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         repeatTime = 0;
                         if ((pressed & 0x0010) != 0 || (pressed & 0x0040) != 0) {
-                            ++waypointIndex;
+                            ++storyIndex;
                             // The next entry is shown in place when its turn field is 0, or when
                             // it matches the current round and the list was not opened from the
                             // unit menu. Otherwise the list closes.
-                            if (waypoints[waypointIndex][0] != 0
-                                    && (savedWaypoint >= 0
-                                    || turnCount >> 1 != waypoints[waypointIndex][0])) {
-                                if (savedWaypoint >= 0) {
+                            if (storyEntries[storyIndex][0] != 0
+                                    && (savedStoryIndex >= 0
+                                    || turnCount >> 1 != storyEntries[storyIndex][0])) {
+                                if (savedStoryIndex >= 0) {
                                     // Opened from the unit menu: go back to the entry that was
                                     // current before.
-                                    waypointIndex = savedWaypoint;
-                                    savedWaypoint = -1;
+                                    storyIndex = savedStoryIndex;
+                                    savedStoryIndex = -1;
                                 }
                                 changeScreen(5);
                                 break;
                             }
-                            font.setText(waypoints[waypointIndex][2] + 128, 220, 50);
+                            font.setText(storyEntries[storyIndex][2] + 128, 220, 50);
                             font.setScroll(0);
                         } else if ((pressed & 0x0020) != 0) {
-                            if (savedWaypoint < 0) {
+                            if (savedStoryIndex < 0) {
                                 // Skips the rest of this chain, the entries with turn 0 or the
                                 // current round, so they are not shown again.
-                                while (waypoints[waypointIndex][0] == 0
-                                        || turnCount >> 1 == waypoints[waypointIndex][0]) {
-                                    ++waypointIndex;
+                                while (storyEntries[storyIndex][0] == 0
+                                        || turnCount >> 1 == storyEntries[storyIndex][0]) {
+                                    ++storyIndex;
                                 }
                             } else {
-                                waypointIndex = savedWaypoint;
-                                savedWaypoint = -1;
+                                storyIndex = savedStoryIndex;
+                                savedStoryIndex = -1;
                             }
                             changeScreen(5);
                         }
@@ -1201,9 +1201,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         repeatTime = 0;
                         if ((pressed & 0x0010) != 0 || (pressed & 0x0040) != 0) {
-                            ++waypointIndex;
-                            if (waypointIndex < waypointCount) {
-                                font.setText(waypoints[waypointIndex][2] + 128, 220, 50);
+                            ++storyIndex;
+                            if (storyIndex < storyCount) {
+                                font.setText(storyEntries[storyIndex][2] + 128, 220, 50);
                                 font.setScroll(0);
                                 break;
                             }
@@ -1405,15 +1405,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     if (!multiplayer && turnCount == 0) {
-                        while (waypoints[waypointIndex][0] == 0
-                                || waypoints[waypointIndex][0] == 0) {
-                            ++waypointIndex;
+                        while (storyEntries[storyIndex][0] == 0
+                                || storyEntries[storyIndex][0] == 0) {
+                            ++storyIndex;
                         }
                     }
                     sides[activeSide].selectUnit(sides[activeSide].firstUnit);
                 }
                 if (!multiplayer) {
-                    font.setText(waypoints[waypointIndex][2] + 128, 220, 50);
+                    font.setText(storyEntries[storyIndex][2] + 128, 220, 50);
                     font.setScroll(0);
                 } else {
                     // Multiplayer skips the story text and goes to the handover screen, state 35.
@@ -1624,7 +1624,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Level images start at tileOffset. If they are missing, the loading gauge (state
                 // 11) comes first and returns here once loading is done.
                 if (images[tileOffset] == null) {
-                    font.setText(levelOffset, 220, 230 - font.lineHeight);
+                    font.setText(briefingTextId, 220, 230 - font.lineHeight);
                     font.setScroll(0);
                     newState = 11;
                     redrawBar = true;
@@ -1641,7 +1641,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // All images are in, so the shared read buffer is freed.
                     readBuffer = null;
                     System.gc();
-                    font.setText(levelOffset, 220, 230);
+                    font.setText(briefingTextId, 220, 230);
                 }
                 break;
             }
@@ -1670,7 +1670,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 41: {
                 playMusic(2);
-                waypointIndex = 0;
+                storyIndex = 0;
                 font.setText(127, 220, 50);
                 font.setScroll(0);
                 setSideLabel(15);
@@ -1720,10 +1720,10 @@ public final class GameScreen extends Canvas implements Runnable {
             case 40: {
                 playMusic(1);
                 // The entry with turn −2 holds the victory text.
-                while (waypoints[waypointIndex][0] != -2) {
-                    ++waypointIndex;
+                while (storyEntries[storyIndex][0] != -2) {
+                    ++storyIndex;
                 }
-                font.setText(waypoints[waypointIndex][2] + 128, 220, 50);
+                font.setText(storyEntries[storyIndex][2] + 128, 220, 50);
                 font.setScroll(0);
                 setBottomLabel(59);
                 setSideLabel(60);
@@ -1964,9 +1964,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!multiplayer) {
             // A story entry whose turn field equals the new round is shown before play continues;
             // negative turns never match here.
-            if (turnCount >> 1 == waypoints[waypointIndex][0]
-                    && waypoints[waypointIndex][0] >= 0) {
-                font.setText(waypoints[waypointIndex][2] + 128, 220, 50);
+            if (turnCount >> 1 == storyEntries[storyIndex][0]
+                    && storyEntries[storyIndex][0] >= 0) {
+                font.setText(storyEntries[storyIndex][2] + 128, 220, 50);
                 font.setScroll(0);
                 changeScreen(29);
                 return;
@@ -2097,10 +2097,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             case 19: {
                                 // The story list is shown from entry 1. The current index is kept
-                                // in savedWaypoint (−1 when none is kept) and restored on close.
-                                savedWaypoint = waypointIndex;
-                                waypointIndex = 1;
-                                font.setText(waypoints[waypointIndex][2] + 128, 220, 50);
+                                // in savedStoryIndex (−1 when none is kept) and restored on close.
+                                savedStoryIndex = storyIndex;
+                                storyIndex = 1;
+                                font.setText(storyEntries[storyIndex][2] + 128, 220, 50);
                                 font.setScroll(0);
                                 changeScreen(29);
                                 break;
@@ -2252,7 +2252,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     currentLevel = unlockedLevel;
                                     // Briefing text ids are 117 for level 1 and one more per
                                     // level; multiplayer uses 116.
-                                    levelOffset = 117 + currentLevel - 1;
+                                    briefingTextId = 117 + currentLevel - 1;
                                     changeScreen(33);
                                 } else {
                                     currentLevel = 1;
@@ -2265,7 +2265,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 44: {
                                 multiplayer = true;
                                 finalLevel = false;
-                                levelOffset = 116;
+                                briefingTextId = 116;
                                 changeScreen(33);
                                 break;
                             }
@@ -2288,7 +2288,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             changeScreen(24);
                             return;
                         }
-                        levelOffset = 117 + currentLevel - 1;
+                        briefingTextId = 117 + currentLevel - 1;
                         changeScreen(33);
                         // helpPage is stored with saved games and picks the text shown on state
                         // 44.
@@ -2729,15 +2729,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * dir is the raw key mask, and the directions that changed feed updateDirFlags. cursorMode
+     * keys is the raw key mask, and the directions that changed feed updateDirFlags. cursorMode
      * goes back to 1 only when no key beyond the four directions is held (mask ≤ 15).
      */
-    public final void setHeldKeys(short dir) {
-        updateDirFlags((short) (this.heldDirs ^ dir));
-        if (dir <= 15) {
+    public final void setHeldKeys(short keys) {
+        updateDirFlags((short) (this.heldDirs ^ keys));
+        if (keys <= 15) {
             cursorMode = 1;
         }
-        this.heldDirs = dir;
+        this.heldDirs = keys;
     }
 
     /**
@@ -3409,18 +3409,18 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Entry 0 is fixed (turn −1, side field 1, text 127) and the file's entries follow, so
             // the count is one more than stored. The 25 rows hold up to 24 stored entries.
-            waypointCount = dis.readByte() + 1;
-            waypoints[0][0] = -1;
-            waypoints[0][1] = 1;
-            waypoints[0][2] = 127;
-            for (i = 1; i < waypointCount; ++i) {
-                waypoints[i][0] = dis.readByte();
-                waypoints[i][1] = dis.readByte();
-                waypoints[i][2] = dis.readByte();
+            storyCount = dis.readByte() + 1;
+            storyEntries[0][0] = -1;
+            storyEntries[0][1] = 1;
+            storyEntries[0][2] = 127;
+            for (i = 1; i < storyCount; ++i) {
+                storyEntries[i][0] = dis.readByte();
+                storyEntries[i][1] = dis.readByte();
+                storyEntries[i][2] = dis.readByte();
             }
             // Play starts at entry 1, and −1 means the unit menu has kept no index.
-            waypointIndex = 1;
-            savedWaypoint = -1;
+            storyIndex = 1;
+            savedStoryIndex = -1;
             stream.close();
         } catch (Exception e) {
         }
@@ -3673,7 +3673,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawBottomBar(Graphics g) {
         drawScrollPanel(g, 0, 220, 240, 90, 4);
-        if (waypoints[waypointIndex][1] == 1) {
+        if (storyEntries[storyIndex][1] == 1) {
             g.drawImage(images[125], 10, 220, Graphics.LEFT | Graphics.BOTTOM);
         } else {
             g.drawImage(images[124], 240 - 10, 220, Graphics.RIGHT | Graphics.BOTTOM);
@@ -3939,7 +3939,7 @@ public final class GameScreen extends Canvas implements Runnable {
             ByteArrayOutputStream bt = new ByteArrayOutputStream();
             DataOutputStream dt = new DataOutputStream(bt);
             dt.writeInt(turnCount);
-            dt.writeInt(waypointIndex);
+            dt.writeInt(storyIndex);
             dt.writeInt(activeSide);
             dt.writeInt(helpPage);
             byte type;
@@ -4045,7 +4045,7 @@ public final class GameScreen extends Canvas implements Runnable {
             bt = new ByteArrayInputStream(data);
             dt = new DataInputStream(bt);
             turnCount = dt.readInt();
-            waypointIndex = dt.readInt();
+            storyIndex = dt.readInt();
             activeSide = dt.readInt();
             helpPage = dt.readInt();
             if (multiplayer) {
@@ -4213,12 +4213,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * There are ten levels, and after the tenth the ending screen (state 44) follows. levelOffset
-     * tracks the briefing text of the level.
+     * There are ten levels, and after the tenth the ending screen (state 44) follows.
+     * briefingTextId tracks the briefing text of the level.
      */
     public final void nextLevel() {
         ++currentLevel;
-        ++levelOffset;
+        ++briefingTextId;
         if (currentLevel <= 10) {
             changeScreen(33);
         } else {

@@ -19,7 +19,7 @@ public class CampaignTest {
         gs = Game.menu(false);
         Game.newCampaign();
         assertTrue(Game.seen.toString(), Game.seen.toString().endsWith(" 36 11 33 4 35 5"));
-        assertEquals(117, gs.levelOffset);
+        assertEquals(117, gs.briefingTextId);
         Game.unitMenu(22);
         Game.until(5, 10);
         Game.unitMenu(24);
@@ -64,7 +64,7 @@ public class CampaignTest {
         Game.choose(gs.levelMenu, 221);
         Game.choose(gs.helpMenu, 47);
         assertEquals(33, gs.screenState);
-        assertEquals(118, gs.levelOffset);
+        assertEquals(118, gs.briefingTextId);
         Game.press(Game.FIRE);
         Game.playUntilMap();
         assertEquals(2, gs.currentLevel);
@@ -85,7 +85,7 @@ public class CampaignTest {
         assertEquals(1, gs.maxProgress);
         leaveVictory();
         assertEquals(33, gs.screenState);
-        assertEquals(118, gs.levelOffset);
+        assertEquals(118, gs.briefingTextId);
         Game.press(Game.FIRE);
         Game.playUntilMap();
         assertEquals(2, gs.unlockedLevel);

@@ -159,7 +159,7 @@ public class PlayTest {
         Game.choose(gs.helpMenu, 47);
         Game.press(Game.FIRE);
         Game.until(29, 10);
-        assertEquals(128, gs.waypoints[1][2] + 128);
+        assertEquals(128, gs.storyEntries[1][2] + 128);
         Game.press(Game.FIRE);
         assertEquals(29, gs.screenState);
         Game.press(Game.FIRE);

@@ -12,7 +12,7 @@ public class SidesTest {
         Game.choose(gs.mainMenu, 28);
         Game.choose(gs.modeMenu, 44);
         Game.until(33, 400);
-        assertEquals(116, gs.levelOffset);
+        assertEquals(116, gs.briefingTextId);
         Game.press(Game.FIRE);
         Game.until(35, 10);
         Game.press(Game.FIRE);
