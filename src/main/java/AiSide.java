@@ -227,9 +227,11 @@ public final class AiSide extends Side {
     private static int[][] walkCosts(Unit unit, int col, int row) {
         GameScreen gs = GameScreen.instance;
         int[][] cost = new int[gs.mapCols][gs.mapRows];
+        int[][] step = new int[gs.mapCols][gs.mapRows];
         for (int c = 0; c < gs.mapCols; ++c) {
             for (int r = 0; r < gs.mapRows; ++r) {
                 cost[c][r] = Integer.MAX_VALUE;
+                step[c][r] = gs.moveCostFor(unit, gs.moveCostAt(c, r, false), c, r);
             }
         }
         cost[col][row] = 0;
@@ -238,12 +240,11 @@ public final class AiSide extends Side {
             changed = false;
             for (int c = 0; c < gs.mapCols; ++c) {
                 for (int r = 0; r < gs.mapRows; ++r) {
-                    int step = gs.moveCostFor(unit, gs.moveCostAt(c, r, false), c, r);
-                    for (int i = 0; i < Unit.directions.length && step <= unit.mobility && cost[c][r] < Integer.MAX_VALUE; i += 2) {
+                    for (int i = 0; i < Unit.directions.length && step[c][r] <= unit.mobility && cost[c][r] < Integer.MAX_VALUE; i += 2) {
                         int fromCol = c - Unit.directions[i][0];
                         int fromRow = r - Unit.directions[i][1];
-                        if (gs.inBounds(fromCol, fromRow) && cost[c][r] + step < cost[fromCol][fromRow]) {
-                            cost[fromCol][fromRow] = cost[c][r] + step;
+                        if (gs.inBounds(fromCol, fromRow) && cost[c][r] + step[c][r] < cost[fromCol][fromRow]) {
+                            cost[fromCol][fromRow] = cost[c][r] + step[c][r];
                             changed = true;
                         }
                     }
